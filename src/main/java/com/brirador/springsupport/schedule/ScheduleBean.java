@@ -155,16 +155,16 @@ public class ScheduleBean implements InitializingBean, DisposableBean,
 	 * make triggers and the scheduler
 	 */
 	public void afterPropertiesSet() throws Exception {
-		// Any failure while building triggers or the scheduler is only printed, not rethrown, so
-		// container startup carries on.
+		// Any failure while building triggers or the scheduler is rethrown, so container startup
+		// fails; a scheduler already created is shut down first.
 		try {
 			Properties p = new Properties();
 			// 设置线程数,线程数应该与Trigger数相对应,否则会出现,Trigger排队等待执行的情况
 			
 			if (this.threadCount == 0) {
 				// A thread count of 0 means one thread per entry in timeList, so triggers do not
-				// queue for threads. With an empty list the pool size stays 0.
-				this.threadCount = this.timeList.size();
+				// queue for threads. With an empty list the pool keeps one thread, as Quartz needs one.
+				this.threadCount = Math.max(1, this.timeList.size());
 			}
 			p.put("org.quartz.threadPool.threadCount", String.valueOf(this.threadCount));
 			schedulerFactoryBean = new SchedulerFactoryBean();
@@ -190,7 +190,10 @@ public class ScheduleBean implements InitializingBean, DisposableBean,
 			
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			if (schedulerFactoryBean.getObject() != null) {
+				schedulerFactoryBean.destroy();
+			}
+			throw e;
 		}
 
 	}

@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
+import org.quartz.SchedulerException;
 
 /**
  * Drives ScheduleBean as the Spring container does, with this test as its target object.
@@ -58,12 +59,13 @@ public class ScheduleBeanTest {
 	}
 
 	private void start(int threadCount, String... timeList) throws Exception {
-		bean = new ScheduleBean();
-		bean.setBeanName("test");
-		bean.setTargetObject(this);
-		bean.setThreadCount(threadCount);
-		bean.setTimeList(Arrays.asList(timeList));
-		bean.afterPropertiesSet();
+		ScheduleBean started = new ScheduleBean();
+		started.setBeanName("test");
+		started.setTargetObject(this);
+		started.setThreadCount(threadCount);
+		started.setTimeList(Arrays.asList(timeList));
+		started.afterPropertiesSet();
+		bean = started;
 	}
 
 	@After
@@ -108,6 +110,11 @@ public class ScheduleBeanTest {
 		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 		bean.destroy();
 		assertTrue(slowDone);
+	}
+
+	@Test(expected = SchedulerException.class)
+	public void entryThatNeverFiresFailsStartup() throws Exception {
+		start(0, "50,tick", "0 0 0 1 1 ? 2000,tick");
 	}
 
 	@Test
