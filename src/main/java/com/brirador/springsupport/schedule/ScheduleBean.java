@@ -138,8 +138,7 @@ public class ScheduleBean implements InitializingBean, DisposableBean,
 		}
 		methodInvokingJobDetailFactoryBean.afterPropertiesSet();				
 		
-		SimpleTriggerBean simpleTriggerBean = new SimpleTriggerBean();;
-		simpleTriggerBean = new SimpleTriggerBean();
+		SimpleTriggerBean simpleTriggerBean = new SimpleTriggerBean();
 		simpleTriggerBean.setStartDelay(param.getStartDelay());
 		simpleTriggerBean.setRepeatInterval(param.getInterval());
 		simpleTriggerBean
