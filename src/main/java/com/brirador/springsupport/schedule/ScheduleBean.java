@@ -70,7 +70,7 @@ public class ScheduleBean implements InitializingBean, DisposableBean,
 			// cron when it has more than four space-separated fields, e.g. "0 0/5 * * * ?" has
 			// six. An empty or blank entry throws at charAt(0).
 			String[] array = paramStr.trim().split(",");
-			String value = (array[0]);
+			String value = array[0];
 			if ((value.trim().charAt(0) != '[')
 					&& (value.split(" ").length > 4)) {
 				// 如果i字符串不是以[开头
