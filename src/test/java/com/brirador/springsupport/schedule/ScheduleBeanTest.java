@@ -44,8 +44,8 @@ public class ScheduleBeanTest {
 		ticks.countDown();
 	}
 
-	public void echo(String argrument) {
-		echoed = argrument;
+	public void echo(String argument) {
+		echoed = argument;
 		echoes.countDown();
 	}
 

@@ -14,8 +14,8 @@ public class ScheduleExample {
 		System.out.println(new Date() + " cron: report()");
 	}
 
-	public void greet(String argrument) {
-		System.out.println(new Date() + " simple: greet(" + argrument + ")");
+	public void greet(String argument) {
+		System.out.println(new Date() + " simple: greet(" + argument + ")");
 	}
 
 	public static void main(String[] args) throws Exception {
